@@ -1,0 +1,4 @@
+package com.meldarix.api;
+
+public class BloodGlucoseData {
+}
