@@ -76,6 +76,8 @@ public class BLEManager {
      */
     public void scanLeDevice(boolean enable) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null)
+            return;
         if (enable)
             adapter.startLeScan(mLeScanCallback);
         else
@@ -83,7 +85,9 @@ public class BLEManager {
     }
 
     public void scanLeDevice21(boolean enable) {
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // No scanner without an adapter, or while Bluetooth is off.
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null)
             return;
         if (enable)

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -151,7 +152,12 @@ public class GoldenBLEDeviceManagerTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         manager.scanLeDevice(true);
         idle(100);
-        assertEquals(Arrays.asList("available false", "support false"), events);
+        // With no adapter at all, stopping the scan must not fail either.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        manager.scanLeDevice(true);
+        manager.scanLeDevice(false);
+        idle(100);
+        assertEquals(Arrays.asList("available false", "support false", "support false"), events);
     }
 
     @Test
