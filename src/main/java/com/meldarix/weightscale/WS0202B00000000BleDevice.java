@@ -182,16 +182,16 @@ public class WS0202B00000000BleDevice {
 					
 					String strData [] = stringBuilder.toString().split(" ");
 					// Weight: 24-bit mantissa (bytes 1-3) scaled by a negative power-of-ten exponent (byte 4)
-					int intMantissaData = Integer.valueOf(strData[1], 16) + (int) Integer.valueOf(strData[2], 16)*256;
-					int intMantissa2Data = (int) Integer.valueOf(strData[3], 16);
-					int intExponentData = (int) Integer.valueOf(strData[4], 16);
+					int intMantissaData = Integer.valueOf(strData[1], 16) + Integer.valueOf(strData[2], 16)*256;
+					int intMantissa2Data = Integer.valueOf(strData[3], 16);
+					int intExponentData = Integer.valueOf(strData[4], 16);
 					intExponentData = 256 - intExponentData;
 					double dblWeight = (intMantissaData + (intMantissa2Data * Math.pow(2, 16)))/Math.pow(10, intExponentData);
 					
 					// Resistance: same encoding in bytes 13-16
-					intMantissaData = Integer.valueOf(strData[13], 16) + (int) Integer.valueOf(strData[14], 16)*256;
-					intMantissa2Data = (int) Integer.valueOf(strData[15], 16);
-					intExponentData = (int) Integer.valueOf(strData[16], 16);
+					intMantissaData = Integer.valueOf(strData[13], 16) + Integer.valueOf(strData[14], 16)*256;
+					intMantissa2Data = Integer.valueOf(strData[15], 16);
+					intExponentData = Integer.valueOf(strData[16], 16);
 					intExponentData = 256 - intExponentData;
 					// The cast truncates toward zero, so 512.7 becomes 512.
 					int intResistance = (int) ((intMantissaData + (intMantissa2Data * Math.pow(2, 16)))/Math.pow(10, intExponentData));
