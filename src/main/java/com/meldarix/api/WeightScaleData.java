@@ -14,11 +14,11 @@ public class WeightScaleData {
     private final double basalmetabolism;
     private final int impedance;
     private final double visceralFatLevel;
-    private final double skeletaMuscle;
+    private final double skeletalMuscle;
 
     public WeightScaleData(double pbf, double weight, double bmi, double muscle, double bone,
                            double bodywater, double basalmetabolism, int impedance,
-                           double visceralFatLevel, double skeletaMuscle) {
+                           double visceralFatLevel, double skeletalMuscle) {
         this.pbf = pbf;
         this.weight = weight;
         this.bmi = bmi;
@@ -28,7 +28,7 @@ public class WeightScaleData {
         this.basalmetabolism = basalmetabolism;
         this.impedance = impedance;
         this.visceralFatLevel = visceralFatLevel;
-        this.skeletaMuscle = skeletaMuscle;
+        this.skeletalMuscle = skeletalMuscle;
     }
 
     public double getPbf() {
@@ -67,7 +67,7 @@ public class WeightScaleData {
         return visceralFatLevel;
     }
 
-    public double getSkeletaMuscle() {
-        return skeletaMuscle;
+    public double getSkeletalMuscle() {
+        return skeletalMuscle;
     }
 }

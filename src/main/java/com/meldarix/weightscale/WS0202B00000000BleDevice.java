@@ -215,7 +215,7 @@ public class WS0202B00000000BleDevice {
 					double dblBone = 0;
 					double dblMuscle = 0;
 					double dblPBF = 0;
-					double dblSkeletaMuscle = 0;
+					double dblSkeletalMuscle = 0;
 					
 					if (goldenBFA != null) {
 						bfaData = goldenBFA.GetBFA(intData, dblHeight, intAge, intGender);
@@ -238,7 +238,7 @@ public class WS0202B00000000BleDevice {
 							try{
 								if(device.getName().equals("GSH231") || device.getName().equals("GSH232"))
 								{
-									dblSkeletaMuscle = bfaData.getSkeletalMuscle();
+									dblSkeletalMuscle = bfaData.getSkeletalMuscle();
 								}
 							}catch(Exception e)
 							{
@@ -279,7 +279,7 @@ public class WS0202B00000000BleDevice {
 							dblBasalMetabolism, 
 							intResistance, 
 							dblVFOmron,
-							dblSkeletaMuscle);
+							dblSkeletalMuscle);
 					// The log line is sent before the measurement callback.
 					callback.doReceiveLogMessage( 
 							"Gender="+intGender+

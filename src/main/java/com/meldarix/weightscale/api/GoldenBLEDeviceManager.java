@@ -85,8 +85,8 @@ public class GoldenBLEDeviceManager {
      * Does not validate anything. Any sex other than SEX_ISMALE, null included, is stored as 1.
      * Range checks run on each reading instead.
      */
-    public void setUserInfo(double value, SEX_TYPE sex, int age) {
-        _tall = value;
+    public void setUserInfo(double height, SEX_TYPE sex, int age) {
+        _tall = height;
         if (sex == SEX_TYPE.SEX_ISMALE) {
             _sex = 0;
         } else {
@@ -103,9 +103,9 @@ public class GoldenBLEDeviceManager {
     /**
      * The MAC binding is only set when scanning starts. Stopping clears it in the other overload.
      */
-    public void scanLeDevice(Boolean enable, String filtertMacAddres) {
+    public void scanLeDevice(Boolean enable, String filterMacAddress) {
         if (enable) {
-            bleManager.bindConnectMacAddress(filtertMacAddres);
+            bleManager.bindConnectMacAddress(filterMacAddress);
         }
         scanLeDevice(enable);
     }
@@ -264,7 +264,7 @@ public class GoldenBLEDeviceManager {
                 wdata.WaterRate = data.getBodywater();
                 wdata.Muscle = data.getMuscle();
                 wdata.VisceralFatLevel = data.getVisceralFatLevel();
-                wdata.SkeletalMuscle = data.getSkeletaMuscle();
+                wdata.SkeletalMuscle = data.getSkeletalMuscle();
                 // Protein % is muscle minus water mass, as a share of weight. Example: weight 70,
                 // water 55, muscle 50 gives (50 - 38.5) / 70 * 100 ≈ 16.4.
                 wdata.ProteinRate = (wdata.Muscle - (wdata.weight * wdata.WaterRate * 0.01)) / wdata.weight * 100;
